@@ -1,0 +1,4 @@
+package com.selvanix.workmanager;
+
+public final class R {
+}
