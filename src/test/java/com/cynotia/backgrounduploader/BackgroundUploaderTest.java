@@ -64,6 +64,7 @@ public class BackgroundUploaderTest {
 				new OneTimeWorkRequest.Builder(UploadWorker.class).build());
 			assertEquals(WorkInfo.State.FAILED, UploadExample.awaitUploads(workManager).getState());
 			assertEquals(0, server.Bodies.size());
+			Worker.onStopped(); // stopped before any notification: nothing to cancel
 
 			File dir = TestServer.folder("a.part", "alpha", "b.part", "bravo");
 			assertEquals(WorkInfo.State.SUCCEEDED, upload(workManager, dir, server.url()).getState());

@@ -174,7 +174,8 @@ public class UploadWorker extends Worker {
 			this.Uploader.Stop();
 		}
 
-		this.NotificationHelper.cancelNotification(getApplicationContext());
+		if (this.NotificationHelper != null)
+			this.NotificationHelper.cancelNotification(getApplicationContext());
 
 		Log.i("UploadWorker.StopAll", this.WorkerName + "END - StopAll");
 	}
