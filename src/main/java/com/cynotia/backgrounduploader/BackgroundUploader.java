@@ -75,7 +75,7 @@ public class BackgroundUploader {
 		String titleText, String bodyText, String bodySingularText
 	) throws Exception {
 
-		if (Build.VERSION.SDK_INT < 34) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			throw new Exception("Requires API 34 or higher");
 		}
 

@@ -132,14 +132,14 @@ public class BackgroundUploaderTest {
 			assertEquals(1, dir.list().length);
 		}
 
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 33);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.TIRAMISU);
 		try {
 			startJob(dir, "http://other");
 			fail();
 		} catch (Exception ex) {
 			assertEquals("Requires API 34 or higher", ex.getMessage());
 		} finally {
-			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
 		}
 	}
 }
